@@ -7,7 +7,6 @@ import android.os.Looper;
 
 import backendstub.SkelmBackend;
 
-import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -69,8 +68,9 @@ public abstract class SkelmTestSupport {
     /** A signed-in user with the given balance under users/<uid>/credits/balance. */
     protected static String signedInUser(String email, int balance) throws Exception {
         FirebaseAuth auth = FirebaseAuth.getInstance();
+        // The stand-in's tasks are complete when returned; an account of an earlier test signs in.
         if (!auth.createUserWithEmailAndPassword(email, "secret1").isSuccessful()) {
-            Tasks.await(auth.signInWithEmailAndPassword(email, "secret1"));
+            auth.signInWithEmailAndPassword(email, "secret1");
         }
         String uid = auth.getCurrentUser().getUid();
         FirebaseDatabase.getInstance().getReference("users").child(uid).child("credits").child("balance").setValue(balance);
