@@ -402,7 +402,7 @@ public class SkelmBackend {
             {"FREE_MAIL", "contact", 10, "LOW", "Uses a free e-mail address instead of a company one.", "@(gmail|yahoo|outlook|hotmail)\\."},
     };
     private static final Object[][] POSITIVES = {
-            {"Includes a job reference number.", "ref(erence)?\\.?\\s*(no\\.?|number|#)?\\s*:?\\s*[a-z]*\\d[a-z0-9/-]{2,}"},
+            {"Includes a job reference number.", "ref(erence)?\\.?\\s*(no\\.?|number|#)?\\s*:?\\s*[a-z/-]*\\d[a-z0-9/-]{2,}"},
             {"Points to an official website.", "\\.gov\\.za|www\\.[a-z0-9-]+\\.(co\\.za|org\\.za|com)"},
     };
 
