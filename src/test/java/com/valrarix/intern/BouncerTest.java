@@ -22,6 +22,7 @@ import android.widget.TextView;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -145,6 +146,15 @@ public class BouncerTest extends SkelmTestSupport {
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
         assertEquals("package:com.fake.jobs.portal", uninstall.getDataString());
         service.destroy();
+    }
+
+    @Test
+    public void bootStartsProtection() {
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        context().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        assertEquals(SkelmBouncerService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

@@ -112,6 +112,17 @@ public class CheckerTest extends SkelmTestSupport {
         assertEquals("HIGH_RISK", new ScanHistoryDbHelper(context()).getScans(uid).get(0).getStatus());
         assertEquals(1, ((Map<?, ?>) valueAt("users/" + uid + "/scans")).size());
         waitFor(() -> Long.valueOf(2).equals(valueAt("users/" + uid + "/credits/balance")));
+
+        result.findViewById(R.id.shareWarningButton).performClick();
+        AtomicReference<Intent> chooser = new AtomicReference<>();
+        waitFor(() -> {
+            chooser.set(shadowOf(result).getNextStartedActivity());
+            return chooser.get() != null;
+        });
+        Intent card = chooser.get().getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri image = card.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.valrarix.intern.fileprovider/shared/" + image.getLastPathSegment(), image.toString());
+        assertTrue(new File(context().getCacheDir(), "shared/" + image.getLastPathSegment()).length() > 0);
     }
 
     @Test
@@ -124,6 +135,11 @@ public class CheckerTest extends SkelmTestSupport {
         ScanResultActivity result = resultOf(main);
         assertEquals("No major scam signs found", text(result, R.id.verdictText));
         assertTrue(rows(result, R.id.positiveSignsContainer).contains("Includes a job reference number."));
+
+        // Signed out, sharing to the community asks for an account first.
+        result.findViewById(R.id.shareCommunityButton).performClick();
+        idle();
+        assertTrue(result.getSupportFragmentManager().findFragmentByTag("AUTH_DIALOG") instanceof AuthDialogFragment);
     }
 
     @Test

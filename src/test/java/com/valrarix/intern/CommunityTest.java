@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -92,6 +93,28 @@ public class CommunityTest extends SkelmTestSupport {
     }
 
     @Test
+    public void rowOpensTheDetailWhereALikeRefreshesTheCount() throws Exception {
+        signedInUser("reader@mail.example", 3);
+        Map<String, String> fields = new HashMap<>();
+        fields.put("job_title", "Cashier");
+        fields.put("report_category", "fake_job");
+        fields.put("description", "Asked for money to apply.");
+        fields.put("phone_number", "071 000 0000");
+        backend.addReport(fields);
+        MainActivity main = feedWith(1);
+        feed(main).getChildAt(0).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+
+        ReportDetailActivity detail = Robolectric.buildActivity(ReportDetailActivity.class, open).setup().get();
+        assertEquals("Cashier", ((TextView) detail.findViewById(R.id.jobTitleText)).getText().toString());
+        assertEquals("071 000 0000", ((TextView) detail.findViewById(R.id.phoneText)).getText().toString());
+        assertEquals(View.GONE, detail.findViewById(R.id.emailRow).getVisibility());
+        detail.findViewById(R.id.sawThisButton).performClick();
+        waitFor(() -> "1 like".equals(((TextView) detail.findViewById(R.id.sawCountText)).getText().toString()));
+        assertEquals("Liked", ((TextView) detail.findViewById(R.id.sawThisButton)).getText().toString());
+    }
+
+    @Test
     public void commentIsPostedListedAndCountedAndShortOnesAreRefused() throws Exception {
         signedInUser("commenter@mail.example", 3);
         int id = report("Cashier", "fake_job", "Asked for money to apply.", "");
@@ -148,6 +171,9 @@ public class CommunityTest extends SkelmTestSupport {
         assertEquals("Warehouse packer", listed.getJobTitle());
         assertTrue(listed.getImageUrl().startsWith(backend.baseUrl() + "uploads/"));
         assertEquals(View.VISIBLE, feed(main).getChildAt(0).findViewById(R.id.proofImage).getVisibility());
+        feed(main).getChildAt(0).findViewById(R.id.proofImage).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof FullScreenImageViewerDialog);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(200, new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
                 .url(listed.getImageUrl()).build()).execute().code());
     }
