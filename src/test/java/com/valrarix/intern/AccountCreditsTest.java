@@ -17,10 +17,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,23 +43,6 @@ public class AccountCreditsTest extends SkelmTestSupport {
         ((EditText) dialog.getView().findViewById(id)).setText(text);
     }
 
-    private static Long balanceOf(String uid) {
-        AtomicReference<Long> balance = new AtomicReference<>();
-        FirebaseDatabase.getInstance().getReference("users").child(uid).child("credits").child("balance")
-                .addListenerForSingleValueEvent(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot snapshot) {
-                        balance.set(snapshot.getValue(Long.class));
-                    }
-
-                    @Override
-                    public void onCancelled(DatabaseError error) {
-                    }
-                });
-        idle();
-        return balance.get();
-    }
-
     @Test
     public void registeringSignsInWithThreeCredits() throws Exception {
         DialogFragment register = registerDialog();
@@ -75,7 +54,7 @@ public class AccountCreditsTest extends SkelmTestSupport {
 
         waitFor(() -> "Account created! Your balance is 3 credits.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Thandi", FirebaseAuth.getInstance().getCurrentUser().getDisplayName());
-        assertEquals(Long.valueOf(3), balanceOf(FirebaseAuth.getInstance().getCurrentUser().getUid()));
+        assertEquals(Long.valueOf(3), valueAt("users/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/credits/balance"));
     }
 
     @Test
@@ -163,7 +142,7 @@ public class AccountCreditsTest extends SkelmTestSupport {
         PaymentResultActivity paid = paymentResult("order_id=" + orderId);
         waitFor(() -> "Payment Successful!".equals(title(paid)));
         assertEquals("13 Credits", ((TextView) paid.findViewById(R.id.tvTotalBalance)).getText().toString());
-        assertEquals(Long.valueOf(13), balanceOf(uid));
+        assertEquals(Long.valueOf(13), valueAt("users/" + uid + "/credits/balance"));
     }
 
     @Test

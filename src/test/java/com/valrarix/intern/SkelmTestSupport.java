@@ -8,7 +8,10 @@ import android.os.Looper;
 import backendstub.SkelmBackend;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 /** Starts the backend stand-in for each test and points both API clients at it. */
@@ -76,5 +80,22 @@ public abstract class SkelmTestSupport {
         FirebaseDatabase.getInstance().getReference("users").child(uid).child("credits").child("balance").setValue(balance);
         idle();
         return uid;
+    }
+
+    /** The value at a path of the database stand-in, read as the app reads it. */
+    protected static Object valueAt(String path) {
+        AtomicReference<Object> value = new AtomicReference<>();
+        FirebaseDatabase.getInstance().getReference(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                value.set(snapshot.exists() ? snapshot.getValue(Object.class) : null);
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        idle();
+        return value.get();
     }
 }
