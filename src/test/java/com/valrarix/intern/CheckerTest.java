@@ -204,6 +204,16 @@ public class CheckerTest extends SkelmTestSupport {
     }
 
     @Test
+    public void signedOutHistoryOffersRegistration() {
+        ScanHistoryActivity history = Robolectric.buildActivity(ScanHistoryActivity.class).setup().get();
+        assertTrue(history.findViewById(R.id.authButtonsContainer).isShown());
+        history.findViewById(R.id.registerButton).performClick();
+        idle();
+        assertTrue(history.getSupportFragmentManager().findFragmentByTag("REGISTER_DIALOG") instanceof RegisterDialogFragment);
+        assertNull(history.getSupportFragmentManager().findFragmentByTag("AUTH_DIALOG"));
+    }
+
+    @Test
     public void myScansFragmentListsASavedScan() throws Exception {
         savedScan(signedInUser("myscans@mail.example", 3));
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
