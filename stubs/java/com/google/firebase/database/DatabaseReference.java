@@ -2,7 +2,7 @@
 package com.google.firebase.database;
 
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -126,9 +126,7 @@ public class DatabaseReference {
         for (Registration registration : affected) {
             registration.reference.deliver(registration.listener, registration);
         }
-        TaskCompletionSource<Void> source = new TaskCompletionSource<>();
-        source.setResult(null);
-        return source.getTask();
+        return Tasks.forResult(null);
     }
 
     @SuppressWarnings("unchecked")
