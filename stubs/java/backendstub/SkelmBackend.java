@@ -86,7 +86,7 @@ public class SkelmBackend {
         report.put("user_uid", fields.getOrDefault("user_uid", ""));
         report.put("saw_this_count", 0);
         report.put("comments_count", 0);
-        report.put("created_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+        report.put("created_at", now());
         reports.add(0, report);
         return report;
     }
@@ -121,8 +121,14 @@ public class SkelmBackend {
             } else if (contentType != null && contentType.startsWith("multipart/form-data")) {
                 parseMultipart(body, contentType, params, files);
             }
-            String picture = endpoint.equals("check-job") && files.get("image") != null
-                    ? readPictureText(files.get("image")) : null;
+            String picture = null;
+            if (endpoint.equals("check-job") && files.get("image") != null) {
+                picture = readPictureText(files.get("image"));
+                if (picture == null) {
+                    sendJson(exchange, 422, result(false, "Could not read the picture."));
+                    return;
+                }
+            }
             Object reply;
             String json;
             synchronized (this) {
@@ -131,8 +137,6 @@ public class SkelmBackend {
             }
             if (reply == null) {
                 sendJson(exchange, 404, result(false, "Unknown endpoint " + path));
-            } else if (reply instanceof Integer) {
-                sendJson(exchange, (Integer) reply, result(false, "Could not read the picture."));
             } else {
                 send(exchange, 200, json.getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
             }
@@ -170,8 +174,7 @@ public class SkelmBackend {
             case "check-text":
                 return path.endsWith("api/check-text") ? score(new String(body, StandardCharsets.UTF_8), "text") : null;
             case "check-job":
-                if (!path.endsWith("api/check-job") || files.get("image") == null) return null;
-                if (picture == null) return 422;
+                if (!path.endsWith("api/check-job") || picture == null) return null;
                 Map<String, Object> reply = score(picture, "image");
                 reply.put("extracted_text", picture);
                 return reply;
@@ -198,13 +201,19 @@ public class SkelmBackend {
             if (query != null && !mentions(report, query)) continue;
             matching.add(report);
         }
-        int from = Math.min(matching.size(), Math.max(0, (page - 1) * limit));
-        int to = Math.min(matching.size(), from + Math.max(1, limit));
-        Map<String, Object> reply = result(true, null);
-        reply.put("reports", matching.subList(from, to));
+        Map<String, Object> reply = pageOf(matching, "reports", page, limit);
         reply.put("page", page);
-        reply.put("total", matching.size());
-        reply.put("has_more", to < matching.size());
+        return reply;
+    }
+
+    /** A successful reply with one page of items under key, the total and whether more pages follow. */
+    private static Map<String, Object> pageOf(List<Map<String, Object>> all, String key, int page, int limit) {
+        int from = Math.min(all.size(), Math.max(0, (page - 1) * limit));
+        int to = Math.min(all.size(), from + Math.max(1, limit));
+        Map<String, Object> reply = result(true, null);
+        reply.put(key, all.subList(from, to));
+        reply.put("total", all.size());
+        reply.put("has_more", to < all.size());
         return reply;
     }
 
@@ -244,14 +253,8 @@ public class SkelmBackend {
 
     private Map<String, Object> getComments(int reportId, int page, int limit) {
         if (findReport(reportId) == null) return result(false, "Report not found.");
-        List<Map<String, Object>> all = comments.getOrDefault(reportId, new ArrayList<>());
-        int from = Math.min(all.size(), Math.max(0, (page - 1) * limit));
-        int to = Math.min(all.size(), from + Math.max(1, limit));
-        Map<String, Object> reply = result(true, null);
+        Map<String, Object> reply = pageOf(comments.getOrDefault(reportId, new ArrayList<>()), "comments", page, limit);
         reply.put("report_id", reportId);
-        reply.put("total", all.size());
-        reply.put("has_more", to < all.size());
-        reply.put("comments", all.subList(from, to));
         return reply;
     }
 
@@ -268,7 +271,7 @@ public class SkelmBackend {
         comment.put("report_id", reportId);
         comment.put("posted_by", p.getOrDefault("posted_by", "Anonymous"));
         comment.put("comment", text);
-        comment.put("created_at", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date()));
+        comment.put("created_at", now());
         list.add(comment);
         report.put("comments_count", list.size());
         Map<String, Object> reply = result(true, "Comment posted.");
@@ -460,6 +463,11 @@ public class SkelmBackend {
         } finally {
             file.delete();
         }
+    }
+
+    /** The backend's timestamp form, "yyyy-MM-dd HH:mm:ss", as the app parses it. */
+    private static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
     }
 
     private static Map<String, Object> result(boolean success, String message) {
