@@ -253,6 +253,7 @@ public class BouncerAppReceiver extends BroadcastReceiver {
             // them.
             return;
         }
+        if (!BouncerPermissionHelper.isBouncerSwitchOn(context, "skelm_app_bouncer_enabled")) return;
 
         if (Intent.ACTION_PACKAGE_ADDED.equals(action) || Intent.ACTION_PACKAGE_REPLACED.equals(action)) {
             Uri data = intent.getData();

@@ -58,6 +58,14 @@ public class BouncerPermissionHelper {
         activity.startActivityForResult(intent, REQUEST_OVERLAY_PERMISSION);
     }
 
+    /**
+     * Reads a Settings switch, "skelm_link_bouncer_enabled" or "skelm_app_bouncer_enabled". A
+     * switch never touched is on.
+     */
+    public static boolean isBouncerSwitchOn(Context context, String key) {
+        return context.getSharedPreferences("skelm_settings_prefs", Context.MODE_PRIVATE).getBoolean(key, true);
+    }
+
     /** Alerts reach the user only with both permissions. */
     public static boolean isProtectionActive(Context context) {
         return isNotificationPermissionGranted(context) && isOverlayPermissionGranted(context);

@@ -138,6 +138,12 @@ public class LinkBouncerActivity extends AppCompatActivity {
     }
 
     private void inspectUrl(String url) {
+        // With the Link Bouncer switched off in Settings the link goes straight to the browser.
+        if (!BouncerPermissionHelper.isBouncerSwitchOn(this, "skelm_link_bouncer_enabled")) {
+            openInExternalBrowser(url);
+            finish();
+            return;
+        }
         ThreatCheckResponse localResult = LocalThreatEngine.checkThreat(url, "url");
         if (localResult != null && localResult.isThreat) {
             showScamAlert(localResult);

@@ -361,6 +361,7 @@ public class SkelmBouncerService extends Service {
     }
 
     public void scanInstalledAppsForThreats() {
+        if (!BouncerPermissionHelper.isBouncerSwitchOn(this, "skelm_app_bouncer_enabled")) return;
         try {
             PackageManager pm = getPackageManager();
             List<ApplicationInfo> applications;
@@ -459,6 +460,7 @@ public class SkelmBouncerService extends Service {
     }
 
     private void checkPackageThreat(String packageName, boolean forceAlert) {
+        if (!BouncerPermissionHelper.isBouncerSwitchOn(this, "skelm_app_bouncer_enabled")) return;
         PackageManager pm = getPackageManager();
         String appName = packageName;
         try {
@@ -540,6 +542,7 @@ public class SkelmBouncerService extends Service {
      * that, remotely.
      */
     private void inspectDownloadedApk(String localUriStr, String fallbackName) {
+        if (!BouncerPermissionHelper.isBouncerSwitchOn(this, "skelm_app_bouncer_enabled")) return;
         String packageName = null;
         String appName = fallbackName;
 
@@ -669,6 +672,8 @@ public class SkelmBouncerService extends Service {
                     private String lastInspected = "";
                     @Override
                     public void onPrimaryClipChanged() {
+                        // While the Link Bouncer is paused, copies are neither checked nor remembered.
+                        if (!BouncerPermissionHelper.isBouncerSwitchOn(SkelmBouncerService.this, "skelm_link_bouncer_enabled")) return;
                         try {
                             // On Android 10 and later the system returns null here while the app
                             // is not in focus. The null check covers that.

@@ -53,6 +53,7 @@ public class SkelmWebGuardAccessibilityService extends AccessibilityService {
     @Override
     public void onAccessibilityEvent(AccessibilityEvent event) {
         if (event == null) return;
+        if (!BouncerPermissionHelper.isBouncerSwitchOn(this, "skelm_link_bouncer_enabled")) return;
 
         // Prevent evaluation of our own application's screens
         if (event.getPackageName() != null && event.getPackageName().toString().toLowerCase(Locale.ROOT).equals(getPackageName())) {

@@ -70,16 +70,18 @@ public class BouncerTest extends SkelmTestSupport {
         assertEquals("Reported Fake Job • 2 Reports", text(bouncer, R.id.tvThreatCategory));
     }
 
-    @Test
-    public void cleanUrlIsForwardedToABrowser() throws Exception {
-        Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.example.org/careers"))
-                .addCategory(Intent.CATEGORY_BROWSABLE);
+    private static void chromeOpens(String url) {
+        Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
         ResolveInfo chrome = new ResolveInfo();
         chrome.activityInfo = new ActivityInfo();
         chrome.activityInfo.packageName = "com.android.chrome";
         chrome.activityInfo.name = "Main";
         shadowOf(context().getPackageManager()).addResolveInfoForIntent(browse, chrome);
+    }
 
+    @Test
+    public void cleanUrlIsForwardedToABrowser() throws Exception {
+        chromeOpens("https://www.example.org/careers");
         LinkBouncerActivity bouncer = linkBouncer("https://www.example.org/careers");
         waitFor(() -> "Link Checked Safe".equals(text(bouncer, R.id.tvAlertTitle)));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
@@ -191,5 +193,38 @@ public class BouncerTest extends SkelmTestSupport {
         guard.onAccessibilityEvent(browser);
         idle();
         assertTrue(SkelmOverlayBouncer.isOverlayShowing());
+    }
+
+    @Test
+    public void pausedSwitchesSilenceTheBouncerUntilSwitchedOnAgain() {
+        String scamLink = "https://shoprite-learnerships.top/apply";
+        ShadowSettings.setCanDrawOverlays(true);
+        context().getSharedPreferences("skelm_settings_prefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("skelm_link_bouncer_enabled", false).putBoolean("skelm_app_bouncer_enabled", false).apply();
+        ServiceController<SkelmBouncerService> service = Robolectric.buildService(SkelmBouncerService.class).create();
+        ClipboardManager clipboard = (ClipboardManager) context().getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("advert", scamLink));
+        Intent install = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.fake.jobs.portal"));
+        context().sendBroadcast(install);
+        new BouncerAppReceiver().onReceive(context(), install);
+        AccessibilityEvent browser = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED);
+        browser.setPackageName("com.android.chrome");
+        browser.getText().add(scamLink);
+        Robolectric.buildService(SkelmWebGuardAccessibilityService.class).create().get().onAccessibilityEvent(browser);
+        idle();
+        assertTrue(notifications().stream().allMatch(n -> "Skelm Digital Bouncer Active".equals(n.extras.getString(Notification.EXTRA_TITLE))));
+        assertFalse(SkelmOverlayBouncer.isOverlayShowing());
+
+        chromeOpens(scamLink);
+        LinkBouncerActivity bouncer = linkBouncer(scamLink);
+        assertEquals("com.android.chrome", shadowOf(bouncer).getNextStartedActivity().getPackage());
+        assertTrue(bouncer.isFinishing());
+
+        context().getSharedPreferences("skelm_settings_prefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("skelm_link_bouncer_enabled", true).apply();
+        clipboard.setPrimaryClip(ClipData.newPlainText("advert", scamLink));
+        idle();
+        assertTrue(notifications().stream().anyMatch(n -> "Fake Job Link Detected".equals(n.extras.getString(Notification.EXTRA_TITLE))));
+        service.destroy();
     }
 }
