@@ -175,22 +175,23 @@ public class BouncerTest extends SkelmTestSupport {
         service.destroy();
     }
 
+    private static AccessibilityEvent textShownIn(String packageName, String text) {
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED);
+        event.setPackageName(packageName);
+        event.getText().add(text);
+        return event;
+    }
+
     @Test
     public void webGuardShowsThePopupForAFlaggedUrlAndSkipsItsOwnApp() {
         ShadowSettings.setCanDrawOverlays(true);
         SkelmWebGuardAccessibilityService guard = Robolectric.buildService(SkelmWebGuardAccessibilityService.class).create().get();
 
-        AccessibilityEvent own = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED);
-        own.setPackageName(context().getPackageName());
-        own.getText().add("https://shoprite-learnerships.top/apply");
-        guard.onAccessibilityEvent(own);
+        guard.onAccessibilityEvent(textShownIn(context().getPackageName(), "https://shoprite-learnerships.top/apply"));
         idle();
         assertFalse(SkelmOverlayBouncer.isOverlayShowing());
 
-        AccessibilityEvent browser = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED);
-        browser.setPackageName("com.android.chrome");
-        browser.getText().add("https://shoprite-learnerships.top/apply");
-        guard.onAccessibilityEvent(browser);
+        guard.onAccessibilityEvent(textShownIn("com.android.chrome", "https://shoprite-learnerships.top/apply"));
         idle();
         assertTrue(SkelmOverlayBouncer.isOverlayShowing());
     }
@@ -207,10 +208,8 @@ public class BouncerTest extends SkelmTestSupport {
         Intent install = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.fake.jobs.portal"));
         context().sendBroadcast(install);
         new BouncerAppReceiver().onReceive(context(), install);
-        AccessibilityEvent browser = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED);
-        browser.setPackageName("com.android.chrome");
-        browser.getText().add(scamLink);
-        Robolectric.buildService(SkelmWebGuardAccessibilityService.class).create().get().onAccessibilityEvent(browser);
+        Robolectric.buildService(SkelmWebGuardAccessibilityService.class).create().get()
+                .onAccessibilityEvent(textShownIn("com.android.chrome", scamLink));
         idle();
         assertTrue(notifications().stream().allMatch(n -> "Skelm Digital Bouncer Active".equals(n.extras.getString(Notification.EXTRA_TITLE))));
         assertFalse(SkelmOverlayBouncer.isOverlayShowing());
