@@ -265,9 +265,9 @@ public class CommentsActivity extends AppCompatActivity {
 
                 if (!response.isSuccessful() || response.body() == null || !response.body().isSuccess()
                         || response.body().getComment() == null) {
-                    // The server's message is used whenever a body came back. The generic text
-                    // appears only when there is no body.
-                    String message = response.body() != null
+                    // The server's message is used whenever a body with a message came back. The
+                    // generic text appears otherwise.
+                    String message = response.body() != null && response.body().getMessage() != null
                             ? response.body().getMessage()
                             : "Could not post comment.";
                     Toast.makeText(CommentsActivity.this, message, Toast.LENGTH_SHORT).show();

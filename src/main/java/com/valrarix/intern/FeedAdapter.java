@@ -73,9 +73,9 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
         if (holder.reporterAvatar != null) {
             String title = report.getJobTitle();
             if (title != null && !title.trim().isEmpty()) {
-                // Uses the first character of the job title, upper-cased. "S" is shown when the
-                // title is blank.
-                holder.reporterAvatar.setText(title.substring(0, 1).toUpperCase());
+                // Uses the first non-blank character of the job title, upper-cased. "S" is shown
+                // when the title is blank.
+                holder.reporterAvatar.setText(title.trim().substring(0, 1).toUpperCase());
             } else {
                 holder.reporterAvatar.setText("S");
             }

@@ -11,6 +11,7 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
+import java.io.IOException;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 import java.util.concurrent.TimeUnit;
@@ -59,6 +60,8 @@ public class FeedApiClient {
                     Request request = chain.request();
                     Response response = null;
                     boolean shouldRetry = false;
+                    // Only a read is sent again: a POST may already have been carried out by the server.
+                    boolean canResend = "GET".equals(request.method()) && request.url().host().contains("reports.example");
 
                     try {
                         response = chain.proceed(request);
@@ -111,7 +114,7 @@ public class FeedApiClient {
                             }
 
                             // If the server responded with non-success status, no content or HTML/error text,
-                            // we will attempt a same-flow fallback for the API host only.
+                            // we will attempt a same-flow fallback for reads on the API host only.
                             if (!response.isSuccessful() || content == null || isServerErrorHtml) {
                                 shouldRetry = true;
                             } else {
@@ -123,11 +126,12 @@ public class FeedApiClient {
                         }
                     } catch (Exception e) {
                         Log.w(TAG, "Request to " + request.url() + " failed: " + e.getMessage());
+                        if (!canResend) throw e instanceof IOException ? (IOException) e : new IOException(e);
                         shouldRetry = true; // network / protocol exception -> attempt fallback
                     }
 
-                    // If we decided to retry, do it ONLY for the same logical flow on the API host.
-                    if (shouldRetry && request.url().host().contains("reports.example")) {
+                    // If we decided to retry, do it ONLY for a read of the same logical flow on the API host.
+                    if (shouldRetry && canResend) {
                         // Close the previous response to free resources
                         if (response != null) {
                             try {

@@ -74,7 +74,12 @@ public final class FeedCache {
     public static void clear(Context ctx) {
         if (ctx == null) return;
         SharedPreferences prefs = ctx.getApplicationContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        prefs.edit().clear().apply();
+        // The liked marks share this file and stay.
+        SharedPreferences.Editor editor = prefs.edit();
+        for (String key : prefs.getAll().keySet()) {
+            if (key.startsWith(KEY_PREFIX) || key.startsWith(TS_PREFIX)) editor.remove(key);
+        }
+        editor.apply();
     }
 
     /** Clear cache for a specific filter */

@@ -61,6 +61,11 @@ public class FeedFragment extends Fragment {
 
     private String currentFilter = FILTER_ALL;
 
+    // The latest feed or search request. A reply to an earlier one is stale and is dropped.
+    private Call<FeedResponse> feedCall;
+    // The search whose results the list shows, or null while it shows the feed.
+    private String searchQuery;
+
     private TextView filterAll;
     private TextView filterJobs;
     private TextView filterApps;
@@ -266,6 +271,8 @@ public class FeedFragment extends Fragment {
             return;
         }
 
+        searchQuery = null;
+
         List<FeedReport> cachedReports =
                 FeedCache.load(requireContext(), currentFilter);
 
@@ -276,15 +283,15 @@ public class FeedFragment extends Fragment {
             showLoading(true);
         }
 
-        feedApi
-                .getFeed(currentFilter, 1, 50)
+        feedCall = feedApi.getFeed(currentFilter, 1, 50);
+        feedCall
                 .enqueue(new Callback<FeedResponse>() {
                     @Override
                     public void onResponse(
                             Call<FeedResponse> call,
                             Response<FeedResponse> response
                     ) {
-                        if (!isAdded()) {
+                        if (!isAdded() || call != feedCall) {
                             return;
                         }
 
@@ -321,7 +328,7 @@ public class FeedFragment extends Fragment {
                             Call<FeedResponse> call,
                             Throwable t
                     ) {
-                        if (!isAdded()) {
+                        if (!isAdded() || call != feedCall) {
                             return;
                         }
 
@@ -397,17 +404,18 @@ public class FeedFragment extends Fragment {
             return;
         }
 
+        searchQuery = query;
         showLoading(true);
 
-        feedApi
-                .searchReports(query, currentFilter, 1)
+        feedCall = feedApi.searchReports(query, currentFilter, 1);
+        feedCall
                 .enqueue(new Callback<FeedResponse>() {
                     @Override
                     public void onResponse(
                             Call<FeedResponse> call,
                             Response<FeedResponse> response
                     ) {
-                        if (!isAdded()) {
+                        if (!isAdded() || call != feedCall) {
                             return;
                         }
 
@@ -431,7 +439,7 @@ public class FeedFragment extends Fragment {
                             Call<FeedResponse> call,
                             Throwable t
                     ) {
-                        if (!isAdded()) {
+                        if (!isAdded() || call != feedCall) {
                             return;
                         }
 
@@ -493,11 +501,13 @@ public class FeedFragment extends Fragment {
                             feedAdapter.notifyItemChanged(position);
                         }
 
-                        FeedCache.save(
-                                requireContext(),
-                                currentFilter,
-                                reports
-                        );
+                        if (searchQuery == null) {
+                            FeedCache.save(
+                                    requireContext(),
+                                    currentFilter,
+                                    reports
+                            );
+                        }
 
                         String message = response.body().getMessage();
 
@@ -597,7 +607,7 @@ public class FeedFragment extends Fragment {
                         if (result.getResultCode() != Activity.RESULT_OK
                                 || result.getData() == null) {
 
-                            loadFeed();
+                            reloadList();
                             return;
                         }
 
@@ -606,7 +616,7 @@ public class FeedFragment extends Fragment {
                                 .getIntExtra("comments_count", -1);
 
                         if (reportId <= 0 || updatedCommentsCount < 0) {
-                            loadFeed();
+                            reloadList();
                             return;
                         }
 
@@ -622,7 +632,7 @@ public class FeedFragment extends Fragment {
                             }
                         }
 
-                        if (isAdded()) {
+                        if (isAdded() && searchQuery == null) {
                             FeedCache.save(
                                     requireContext(),
                                     currentFilter,
@@ -634,8 +644,17 @@ public class FeedFragment extends Fragment {
     private final ActivityResultLauncher<Intent> reportDetailLauncher =
             registerForActivityResult(
                     new ActivityResultContracts.StartActivityForResult(),
-                    result -> loadFeed()
+                    result -> reloadList()
             );
+
+    // Loads again what the list shows: the search it shows, or else the feed.
+    private void reloadList() {
+        if (searchQuery != null) {
+            searchReports(searchQuery);
+        } else {
+            loadFeed();
+        }
+    }
 
     private void showLoading(boolean loading) {
         if (feedProgressBar != null) {

@@ -51,6 +51,8 @@ public class FullScreenImageViewerDialog extends Dialog {
             progressBar.setVisibility(View.VISIBLE);
 
         if (imageUrl == null || imageUrl.trim().isEmpty()) {
+            if (progressBar != null)
+                progressBar.setVisibility(View.GONE);
             return;
         }
         Glide.with(getContext())

@@ -116,6 +116,8 @@ public class LinkBouncerActivity extends AppCompatActivity {
         }
 
         targetUrl = newUrl;
+        // The forward still pending for the previous link is dropped.
+        handler.removeCallbacksAndMessages(null);
         resetUi();
         tvTargetUrl.setText(targetUrl);
         inspectUrl(targetUrl);
@@ -153,7 +155,8 @@ public class LinkBouncerActivity extends AppCompatActivity {
         FeedApiClient.getApi().checkThreat(url, "url").enqueue(new Callback<ThreatCheckResponse>() {
             @Override
             public void onResponse(Call<ThreatCheckResponse> call, Response<ThreatCheckResponse> response) {
-                if (isFinishing() || isDestroyed()) return;
+                // A reply for a link that a newer one has replaced is dropped.
+                if (isFinishing() || isDestroyed() || !url.equals(targetUrl)) return;
 
                 if (response.isSuccessful() && response.body() != null && response.body().isThreat) {
                     showScamAlert(response.body());
@@ -164,7 +167,7 @@ public class LinkBouncerActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ThreatCheckResponse> call, Throwable t) {
-                if (isFinishing() || isDestroyed()) return;
+                if (isFinishing() || isDestroyed() || !url.equals(targetUrl)) return;
                 showSafeAndForward(url);
             }
         });
@@ -189,8 +192,9 @@ public class LinkBouncerActivity extends AppCompatActivity {
         tvAlertMessage.setText(cleanWarning);
 
         layoutThreatDetails.setVisibility(View.VISIBLE);
-        int reports = defense.reportedCount > 0 ? defense.reportedCount : 12;
-        tvThreatCategory.setText("Reported Fake Job • " + reports + " Reports");
+        tvThreatCategory.setText(defense.reportedCount > 0
+                ? "Reported Fake Job • " + defense.reportedCount + " Reports"
+                : "Reported Fake Job");
 
         btnBlockSafety.setText("Go Back");
         btnBlockSafety.setVisibility(View.VISIBLE);

@@ -20,7 +20,7 @@ public class LocalThreatEngine {
     }
 
     private static ThreatCheckResponse checkUrlThreat(String lowerUrl, String originalUrl) {
-        String domain = extractDomain(originalUrl).toLowerCase(Locale.ROOT);
+        String domain = extractDomain(lowerUrl);
 
         // WHITELIST: Bypass safe official platform domains
         if (domain.equals("google.com") || domain.endsWith(".google.com") || domain.equals("google.co.za") || domain.endsWith(".google.co.za") ||
@@ -41,27 +41,27 @@ public class LocalThreatEngine {
         }
 
         // SASSA Grants / Identity Theft
-        if (lowerUrl.contains("sassa-grants") || lowerUrl.contains("sassa-careers") || (lowerUrl.contains("sassa") && (lowerUrl.contains("grant") || lowerUrl.contains("checker") || lowerUrl.contains("portal") || lowerUrl.contains("jobs")) && !lowerUrl.contains("sassa.gov.za"))) {
+        if (lowerUrl.contains("sassa-grants") || lowerUrl.contains("sassa-careers") || (lowerUrl.contains("sassa") && (lowerUrl.contains("grant") || lowerUrl.contains("checker") || lowerUrl.contains("portal") || lowerUrl.contains("jobs")) && !isOnDomain(domain, "sassa.gov.za"))) {
             return buildThreat("URL", originalUrl, extractDomain(originalUrl), "Phishing SASSA Grant / Job Portal", "Identity Theft Phishing", "CRITICAL", "This link is a fake portal reported for grant and job fraud. Do not submit your details.", 89);
         }
 
         // Transnet Recruitment
-        if (lowerUrl.contains("transnet-vacancies") || lowerUrl.contains("transnet-careers") || (lowerUrl.contains("transnet") && (lowerUrl.contains("job") || lowerUrl.contains("vacancy") || lowerUrl.contains(".site") || lowerUrl.contains(".xyz")) && !lowerUrl.contains("transnet.net"))) {
+        if (lowerUrl.contains("transnet-vacancies") || lowerUrl.contains("transnet-careers") || (lowerUrl.contains("transnet") && (lowerUrl.contains("job") || lowerUrl.contains("vacancy") || lowerUrl.contains(".site") || lowerUrl.contains(".xyz")) && !isOnDomain(domain, "transnet.net"))) {
             return buildThreat("URL", originalUrl, extractDomain(originalUrl), "Fake Transnet Recruitment Portal", "Advance Fee Scam", "CRITICAL", "Fake Transnet vacancy site. Scammers charge fake medical examination fees. Do not pay any money.", 37);
         }
 
         // Capitec Careers Fraud
-        if (lowerUrl.contains("capitec-careers") || (lowerUrl.contains("capitec") && lowerUrl.contains("job") && !lowerUrl.contains("capitecbank.co.za"))) {
+        if (lowerUrl.contains("capitec-careers") || (lowerUrl.contains("capitec") && lowerUrl.contains("job") && !isOnDomain(domain, "capitecbank.co.za"))) {
             return buildThreat("URL", originalUrl, extractDomain(originalUrl), "Fake Capitec Banking Recruitment", "Financial Fraud", "CRITICAL", "Impersonating Capitec Bank careers. Do not provide your banking PIN or personal details.", 41);
         }
 
         // Eskom Vacancies
-        if (lowerUrl.contains("eskom-careers") || (lowerUrl.contains("eskom") && lowerUrl.contains("vacancy") && !lowerUrl.contains("eskom.co.za"))) {
+        if (lowerUrl.contains("eskom-careers") || (lowerUrl.contains("eskom") && lowerUrl.contains("vacancy") && !isOnDomain(domain, "eskom.co.za"))) {
             return buildThreat("URL", originalUrl, extractDomain(originalUrl), "Fake Eskom Learnership Scheme", "Fake Learnership", "CRITICAL", "Fake Eskom recruitment website. Scammers demand upfront registration payments.", 29);
         }
 
         // Post Office Recruitment Scam
-        if (lowerUrl.contains("postoffice-jobs") || (lowerUrl.contains("postoffice") && lowerUrl.contains("job") && !lowerUrl.contains("postoffice.co.za"))) {
+        if (lowerUrl.contains("postoffice-jobs") || (lowerUrl.contains("postoffice") && lowerUrl.contains("job") && !isOnDomain(domain, "postoffice.co.za"))) {
             return buildThreat("URL", originalUrl, extractDomain(originalUrl), "Fake Post Office Hiring Scam", "Job Scam", "CRITICAL", "This website is a fake job advertisement designed to collect personal documents and ID copies.", 34);
         }
 
@@ -139,6 +139,11 @@ public class LocalThreatEngine {
         tc.reportedCount = reportedCount;
         tc.source = "SKELM_LOCAL_SECURITY_ENGINE";
         return tc;
+    }
+
+    /** Whether the host is the official domain or one of its subdomains. */
+    private static boolean isOnDomain(String domain, String official) {
+        return domain.equals(official) || domain.endsWith("." + official);
     }
 
     private static String extractDomain(String url) {

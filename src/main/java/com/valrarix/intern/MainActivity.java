@@ -73,8 +73,11 @@ public class MainActivity extends AppCompatActivity {
             loadFragment(new FeedFragment());
         }
 
-        // Runs after the feed commit is queued, so a checker requested here replaces the feed.
-        handleSharedContent(getIntent());
+        // Runs after the feed commit is queued, so a checker requested here replaces the feed. A
+        // restored screen keeps its own tab: the system hands it the launch intent again, marker and all.
+        if (savedInstanceState == null) {
+            handleSharedContent(getIntent());
+        }
     }
 
     @Override

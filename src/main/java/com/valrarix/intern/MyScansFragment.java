@@ -239,7 +239,7 @@ public class MyScansFragment extends Fragment {
             adapter.notifyDataSetChanged();
 
             showEmptyState(
-                    R.drawable.mascot_no_scans,
+                    R.drawable.mascot_no_login,
                     "No scan history",
                     "Register or log in to access your scan history.",
                     true
@@ -264,7 +264,7 @@ public class MyScansFragment extends Fragment {
 
         if (scans.isEmpty()) {
             showEmptyState(
-                    R.drawable.mascot_no_login,
+                    R.drawable.mascot_no_scans,
                     "No scans yet",
                     "Check a job, app or website. Your scan history will appear here.",
                     false

@@ -110,6 +110,13 @@ public class RegisterDialogFragment extends DialogFragment {
         requestInProgress = true;
         setLoading(true);
 
+        // The account of an earlier try whose credits failed: only the credits are asked for again.
+        FirebaseUser createdUser = firebaseAuth.getCurrentUser();
+        if (createdUser != null && email.equalsIgnoreCase(createdUser.getEmail())) {
+            requestInitialCredits(createdUser, email);
+            return;
+        }
+
         firebaseAuth.createUserWithEmailAndPassword(email, password)
                 .addOnCompleteListener(task -> {
                     if (!isAdded()) return;

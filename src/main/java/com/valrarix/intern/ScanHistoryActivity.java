@@ -199,7 +199,7 @@ public class ScanHistoryActivity extends AppCompatActivity {
             adapter.notifyDataSetChanged();
 
             showEmptyState(
-                    R.drawable.mascot_no_scans,
+                    R.drawable.mascot_no_login,
                     getString(R.string.no_scans_yet),
                     "Register or log in to access your scan history.",
                     true
@@ -213,7 +213,7 @@ public class ScanHistoryActivity extends AppCompatActivity {
 
         if (localScans == null || localScans.isEmpty()) {
             showEmptyState(
-                    R.drawable.mascot_no_login,
+                    R.drawable.mascot_no_scans,
                     getString(R.string.no_scans_yet),
                     getString(R.string.no_scans_desc),
                     false
@@ -297,7 +297,7 @@ public class ScanHistoryActivity extends AppCompatActivity {
                     topClearButton.setVisibility(View.VISIBLE);
                 } else if (scans.isEmpty()) {
                     showEmptyState(
-                            R.drawable.mascot_no_login,
+                            R.drawable.mascot_no_scans,
                             getString(R.string.no_scans_yet),
                             getString(R.string.no_scans_desc),
                             false
@@ -393,7 +393,7 @@ public class ScanHistoryActivity extends AppCompatActivity {
                                 adapter.notifyDataSetChanged();
 
                                 showEmptyState(
-                                        R.drawable.mascot_no_login,
+                                        R.drawable.mascot_no_scans,
                                         getString(R.string.no_scans_yet),
                                         getString(R.string.no_scans_desc),
                                         false

@@ -31,6 +31,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Locale;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ScanResultActivity extends AppCompatActivity {
@@ -449,7 +450,8 @@ public class ScanResultActivity extends AppCompatActivity {
 
         // Decoding, watermarking and PNG writing run off the main thread; the chooser and dialog
         // dismissal are posted back with runOnUiThread.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService shareExecutor = Executors.newSingleThreadExecutor();
+        shareExecutor.execute(() -> {
             try {
                 Uri inputUri = null;
 
@@ -536,6 +538,8 @@ public class ScanResultActivity extends AppCompatActivity {
                 });
             }
         });
+        // The worker thread ends once the share task is done.
+        shareExecutor.shutdown();
     }
 
     private Bitmap buildResultCard(String resultType) {

@@ -9,6 +9,7 @@ import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -21,6 +22,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.FileObserver;
 import android.os.Handler;
@@ -313,12 +315,19 @@ public class SkelmBouncerService extends Service {
             // SQLite LIKE ignores ASCII case, so ".APK" names match too. The check below filters
             // again on the name or the path.
             String selection = MediaStore.MediaColumns.DISPLAY_NAME + " LIKE '%.apk'";
-            // The LIMIT is carried in the sort clause so the query returns only the newest row.
+            // The query returns only the newest row. MediaStore on Android 11 and later refuses a
+            // LIMIT in the sort clause, so there the limit goes in the query arguments.
             // Every change under the collection re-checks whichever APK is newest, even when the
             // change concerned another file.
-            String sortOrder = MediaStore.MediaColumns.DATE_ADDED + " DESC LIMIT 1";
+            String sortOrder = MediaStore.MediaColumns.DATE_ADDED + " DESC";
+            Bundle queryArgs = new Bundle();
+            queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, selection);
+            queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, sortOrder);
+            queryArgs.putInt(ContentResolver.QUERY_ARG_LIMIT, 1);
 
-            try (Cursor cursor = getContentResolver().query(contentUri, projection, selection, null, sortOrder)) {
+            try (Cursor cursor = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
+                    ? getContentResolver().query(contentUri, projection, queryArgs, null)
+                    : getContentResolver().query(contentUri, projection, selection, null, sortOrder + " LIMIT 1")) {
                 if (cursor != null && cursor.moveToFirst()) {
                     int nameIdx = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
                     int dataIdx = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);

@@ -135,13 +135,14 @@ public class SkelmOverlayBouncer {
                             try {
                                 Uri uri = Uri.parse(fileUri);
                                 String path = uri.getPath();
+                                boolean deleted = false;
                                 if (path != null) {
                                     File file = new File(path);
-                                    if (file.exists()) file.delete();
+                                    if (file.exists()) deleted = file.delete();
                                 }
-                                Toast.makeText(context, "File deleted.", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, deleted ? "File deleted." : "The file could not be deleted.", Toast.LENGTH_SHORT).show();
                             } catch (Exception e) {
-                                Toast.makeText(context, "File removed.", Toast.LENGTH_SHORT).show();
+                                Toast.makeText(context, "The file could not be deleted.", Toast.LENGTH_SHORT).show();
                             }
                         } else if (packageName != null && !packageName.isEmpty()) {
                             try {

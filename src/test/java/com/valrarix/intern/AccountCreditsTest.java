@@ -16,6 +16,8 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import backendstub.SkelmBackend;
+
 import com.google.firebase.auth.FirebaseAuth;
 
 import org.junit.Test;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URI;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -43,17 +46,39 @@ public class AccountCreditsTest extends SkelmTestSupport {
         ((EditText) dialog.getView().findViewById(id)).setText(text);
     }
 
-    @Test
-    public void registeringSignsInWithThreeCredits() throws Exception {
+    /** Registration with a name, an email and matching passwords typed in. */
+    private static DialogFragment filledRegisterDialog(String name, String email) {
         DialogFragment register = registerDialog();
-        type(register, R.id.nameInput, "Thandi");
-        type(register, R.id.emailInput, "thandi@mail.example");
+        type(register, R.id.nameInput, name);
+        type(register, R.id.emailInput, email);
         type(register, R.id.passwordInput, "secret1");
         type(register, R.id.confirmPasswordInput, "secret1");
+        return register;
+    }
+
+    @Test
+    public void registeringSignsInWithThreeCredits() throws Exception {
+        DialogFragment register = filledRegisterDialog("Thandi", "thandi@mail.example");
         register.getView().findViewById(R.id.registerButton).performClick();
 
         waitFor(() -> "Account created! Your balance is 3 credits.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Thandi", FirebaseAuth.getInstance().getCurrentUser().getDisplayName());
+        assertEquals(Long.valueOf(3), valueAt("users/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/credits/balance"));
+    }
+
+    @Test
+    public void creditsThatFailedAfterTheAccountWasMadeAreAssignedWhenRegisterIsPressedAgain() throws Exception {
+        DialogFragment register = filledRegisterDialog("Naledi", "naledi@mail.example");
+        int port = URI.create(backend.baseUrl()).getPort();
+        backend.stop();
+        register.getView().findViewById(R.id.registerButton).performClick();
+        String retry = "Account created, but the credit server could not be reached. Please retry.";
+        waitFor(() -> retry.equals(ShadowToast.getTextOfLatestToast()));
+
+        backend = SkelmBackend.start(port);
+        register.getView().findViewById(R.id.registerButton).performClick();
+        waitFor(() -> !retry.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Account created! Your balance is 3 credits.", ShadowToast.getTextOfLatestToast());
         assertEquals(Long.valueOf(3), valueAt("users/" + FirebaseAuth.getInstance().getCurrentUser().getUid() + "/credits/balance"));
     }
 

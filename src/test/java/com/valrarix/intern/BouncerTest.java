@@ -16,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.TextView;
 
@@ -24,9 +25,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -148,6 +153,28 @@ public class BouncerTest extends SkelmTestSupport {
         assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
         assertEquals("package:com.fake.jobs.portal", uninstall.getDataString());
         service.destroy();
+    }
+
+    /** Shows the pop-up for a downloaded file and taps its Delete File button. */
+    private static void deleteOnPopup(File apk) {
+        SkelmOverlayBouncer.showScamAppPopup(context(), "com.fake.jobs.portal", "Jobs Portal", null, Uri.fromFile(apk).toString());
+        idle();
+        List<View> shown = ((ShadowWindowManagerImpl) Shadow.extract(context().getSystemService(Context.WINDOW_SERVICE))).getViews();
+        shown.get(shown.size() - 1).findViewById(R.id.btnUninstallNow).performClick();
+        idle();
+    }
+
+    @Test
+    public void deleteFileSaysWhetherTheFileIsGone() throws Exception {
+        ShadowSettings.setCanDrawOverlays(true);
+        File apk = new File(context().getCacheDir(), "jobs-portal.apk");
+        Files.write(apk.toPath(), new byte[] {1, 2, 3});
+        deleteOnPopup(apk);
+        assertFalse(apk.exists());
+        assertEquals("File deleted.", ShadowToast.getTextOfLatestToast());
+
+        deleteOnPopup(apk);
+        assertEquals("The file could not be deleted.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

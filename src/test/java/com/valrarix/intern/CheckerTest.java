@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,6 +22,7 @@ import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -174,6 +176,24 @@ public class CheckerTest extends SkelmTestSupport {
         assertTrue(main.findViewById(R.id.nav_check).isSelected());
         assertEquals(SCAM_ADVERT, ((EditText) main.findViewById(R.id.jobTextInput)).getText().toString());
         assertEquals("This job looks like a scam", text(resultOf(main), R.id.verdictText));
+    }
+
+    @Test
+    public void aScreenRestoredAfterTheProcessDiedKeepsItsTabInsteadOfReplayingTheShare() {
+        completeOnboarding();
+        Intent share = new Intent(context(), MainActivity.class).putExtra("open_tab", "checker")
+                .putExtra("shared_text", SCAM_ADVERT);
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, new Intent(share)).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        first.get().findViewById(R.id.nav_scans).performClick();
+        idle();
+        Bundle saved = new Bundle();
+        first.pause().saveInstanceState(saved).stop();
+
+        // The system starts the screen again from the intent that launched it, marker and all.
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class, new Intent(share)).setup(saved).get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(restored.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof SettingsFragment);
     }
 
     private static String savedScan(String uid) {

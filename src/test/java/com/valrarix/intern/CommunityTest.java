@@ -14,16 +14,40 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 public class CommunityTest extends SkelmTestSupport {
 
@@ -176,5 +200,121 @@ public class CommunityTest extends SkelmTestSupport {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(200, new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder()
                 .url(listed.getImageUrl()).build()).execute().code());
+    }
+
+    private interface Handler {
+        void handle(HttpExchange exchange) throws Exception;
+    }
+
+    /** A server of the test's own on 127.0.0.1; each request is noted as "METHOD /path", then handled. */
+    private static HttpServer server(List<String> seen, Handler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            seen.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath());
+            try {
+                handler.handle(exchange);
+            } catch (Exception e) {
+                throw new IOException(e);
+            } finally {
+                exchange.close();
+            }
+        });
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        return server;
+    }
+
+    /** Hands the request on to the backend stand-in; answers with its reply, or else with an error page. */
+    private void relay(HttpExchange exchange, boolean errorPage) throws IOException {
+        URI uri = exchange.getRequestURI();
+        Request.Builder request = new Request.Builder().url(backend.baseUrl() + uri.getRawPath().substring(1)
+                + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery()));
+        if ("POST".equals(exchange.getRequestMethod())) {
+            request.post(RequestBody.create(MediaType.parse(exchange.getRequestHeaders().getFirst("Content-Type")),
+                    exchange.getRequestBody().readAllBytes()));
+        }
+        try (okhttp3.Response reply = new OkHttpClient.Builder().proxy(Proxy.NO_PROXY).build()
+                .newCall(request.build()).execute()) {
+            byte[] body = errorPage ? "<b>Fatal error</b>".getBytes(StandardCharsets.UTF_8) : reply.body().bytes();
+            exchange.sendResponseHeaders(errorPage ? 500 : reply.code(), body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+    }
+
+    @Test
+    public void aPostAnsweredWithAnErrorPageIsNotSentAgainWhileAReadTriesTheOtherPath() throws Exception {
+        signedInUser("commenter@mail.example", 3);
+        int id = report("Cashier", "fake_job", "Asked for money to apply.", "");
+        List<String> seen = new CopyOnWriteArrayList<>();
+        // The app's own host, reached through a proxy: under /Portal/ it does the work, then fails with an error page.
+        HttpServer host = server(seen, exchange -> relay(exchange, exchange.getRequestURI().getPath().startsWith("/Portal/")));
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, host.getAddress()));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        FeedApiClient.setBaseUrl("http://reports.example/Portal/");
+        try {
+            CommentsActivity activity = Robolectric.buildActivity(CommentsActivity.class,
+                    CommentsActivity.newIntent(context(), id, "Cashier")).setup().get();
+            ((EditText) activity.findViewById(R.id.commentInput)).setText("Same thing happened to me.");
+            activity.findViewById(R.id.sendButton).performClick();
+            waitFor(() -> Arrays.asList("Could not connect to Skelm.", "Comment posted.").contains(ShadowToast.getTextOfLatestToast()));
+            assertEquals("Could not connect to Skelm.", ShadowToast.getTextOfLatestToast());
+            assertEquals(Arrays.asList("GET /Portal/get_comments.php", "GET /portal/get_comments.php",
+                    "POST /Portal/add_comment.php"), seen);
+        } finally {
+            ProxySelector.setDefault(direct);
+            host.stop(0);
+        }
+        FeedApiClient.setBaseUrl(backend.baseUrl());
+        assertEquals(1, FeedApiClient.getApi().getComments(id, 1, 50).execute().body().getTotal());
+    }
+
+    @Test
+    public void aLateReplyNeverReplacesTheListThatFollowedIt() throws Exception {
+        report("Fake Jobs Portal", "app", "App that charges a registration fee.", "");
+        report("Cashier", "fake_job", "Asked for money to apply.", "");
+        CountDownLatch release = new CountDownLatch(1);
+        List<String> answered = new CopyOnWriteArrayList<>();
+        // The search for "cashier" and the jobs feed are held back until released.
+        HttpServer host = server(new CopyOnWriteArrayList<>(), exchange -> {
+            String query = exchange.getRequestURI().getQuery();
+            if (query.contains("q=cashier") || query.contains("category_group=jobs")) release.await();
+            relay(exchange, false);
+            answered.add(query);
+        });
+        FeedApiClient.setBaseUrl("http://127.0.0.1:" + host.getAddress().getPort() + "/");
+        try {
+            MainActivity main = feedWith(2);
+            EditText search = main.findViewById(R.id.searchInput);
+            search.setText("cashier");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            search.setText("");
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            waitFor(() -> answered.size() == 2);
+            main.findViewById(R.id.filterJobs).performClick();
+            main.findViewById(R.id.filterApps).performClick();
+            waitFor(() -> answered.size() == 3 && feed(main).getAdapter().getItemCount() == 1 && feed(main).getChildCount() == 1);
+
+            release.countDown();
+            waitFor(() -> answered.size() == 5);
+            Thread.sleep(500);
+            idle();
+            assertEquals(1, feed(main).getChildCount());
+            assertEquals("Fake Jobs Portal", text(feed(main).getChildAt(0), R.id.jobTitleText));
+            assertEquals("Fake Jobs Portal", FeedCache.load(context(), "apps").get(0).getJobTitle());
+        } finally {
+            release.countDown();
+            host.stop(0);
+        }
     }
 }
