@@ -326,7 +326,7 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
 
             // Anything under a minute old shows "Just now". A timestamp in the future gives a
             // negative diff and lands here too.
-            if (diff < 60_000) {
+            if (diff < DateUtils.MINUTE_IN_MILLIS) {
                 return "Just now";
             }
 

@@ -278,7 +278,7 @@ public class OnboardingActivity extends AppCompatActivity {
         );
 
         // Notification permission request
-        if (requestCode == 1001) {
+        if (requestCode == BouncerPermissionHelper.REQUEST_NOTIFICATION_PERMISSION) {
 
             // Continues whatever the grant result, so a denied notification permission still moves
             // on to the overlay step.
@@ -323,7 +323,7 @@ public class OnboardingActivity extends AppCompatActivity {
                 );
 
         // Overlay permission screen
-        if (requestCode == 1002) {
+        if (requestCode == BouncerPermissionHelper.REQUEST_OVERLAY_PERMISSION) {
 
             // Finishes onboarding whether or not overlay permission was granted.
             finishOnboarding();

@@ -201,8 +201,8 @@ public final class ShareCardGenerator {
         paint.setTextSize(34f);
         String footer = "Checked with Skelm  \u00b7  skelm.co.za";
         float footerWidth = paint.measureText(footer);
-        // The footer is centred horizontally, with its baseline 72 px above the bottom edge.
-        canvas.drawText(footer, (CARD_WIDTH - footerWidth) / 2f, CARD_HEIGHT - 72, paint);
+        // The footer is centred horizontally, with its baseline PAD above the bottom edge.
+        canvas.drawText(footer, (CARD_WIDTH - footerWidth) / 2f, CARD_HEIGHT - PAD, paint);
 
         return bitmap;
     }

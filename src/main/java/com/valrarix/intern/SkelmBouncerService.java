@@ -29,6 +29,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
@@ -126,7 +127,7 @@ public class SkelmBouncerService extends Service {
         // two-argument call is tried instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             try {
-                if (Build.VERSION.SDK_INT >= 34) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     startForeground(FOREGROUND_NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
                 } else {
                     startForeground(FOREGROUND_NOTIFICATION_ID, notification);
@@ -449,10 +450,8 @@ public class SkelmBouncerService extends Service {
     private boolean shouldAlertForPackage(String packageName) {
         SharedPreferences prefs = getSharedPreferences(PREF_BOUNCER, MODE_PRIVATE);
         long lastAlert = prefs.getLong("alert_time_" + packageName, 0);
-        // The limit is 24 * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int, so the product
-        // does not overflow. A package with no stored time reads as 0, so the first check for it
-        // always passes.
-        return (System.currentTimeMillis() - lastAlert) > 24 * 60 * 60 * 1000; // 24h cooling
+        // A package with no stored time reads as 0, so the first check for it always passes.
+        return (System.currentTimeMillis() - lastAlert) > DateUtils.DAY_IN_MILLIS; // 24h cooling
     }
 
     private void markPackageAlerted(String packageName) {
