@@ -89,12 +89,10 @@ public class BouncerAppReceiver extends BroadcastReceiver {
                         }
 
                         // The anonymous callback can capture only effectively final locals, so
-                        // these copies are fixed here. When no package name was read, the title is
-                        // sent in its place.
+                        // appName is copied here. When no package name was read, the title is sent
+                        // in its place.
                         String pkgToCheck = packageName != null ? packageName : title;
-                        String pkgFinal = packageName != null ? packageName : title;
                         String appFinal = appName;
-                        String uriForCleanup = fileUri;
 
                         // Ping Skelm Scanner for malicious status (package or file type)
                         FeedApiClient.getApi().checkThreat(pkgToCheck, "package").enqueue(new Callback<ThreatCheckResponse>() {
@@ -108,7 +106,7 @@ public class BouncerAppReceiver extends BroadcastReceiver {
                                     if (warning == null || warning.isEmpty()) {
                                         warning = "SKELM ALERT: The file you just downloaded is linked to fake job scams. Delete it now.";
                                     }
-                                    fireScamAppNotification(context, pkgFinal, appFinal, warning, uriForCleanup);
+                                    fireScamAppNotification(context, pkgToCheck, appFinal, warning, fileUri);
                                 }
                             }
 

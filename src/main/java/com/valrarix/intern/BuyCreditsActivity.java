@@ -45,7 +45,7 @@ public class BuyCreditsActivity extends AppCompatActivity {
     protected void attachBaseContext(Context newBase) {
         // The base context is wrapped so this screen uses the app's chosen locale instead of the
         // device default.
-        super.attachBaseContext(com.valrarix.intern.LocaleHelper.onAttach(newBase));
+        super.attachBaseContext(LocaleHelper.onAttach(newBase));
     }
 
     @Override

@@ -279,7 +279,7 @@ public class CheckerFragment extends Fragment {
         FirebaseUser currentUser = firebaseAuth.getCurrentUser();
         if (currentUser == null || creditsText == null) return;
 
-        DatabaseReference userRef = FirebaseDatabase.getInstance().getReference("users")
+        userCreditsRef = FirebaseDatabase.getInstance().getReference("users")
                 .child(currentUser.getUid()).child("credits").child("balance");
 
         creditsListener = new ValueEventListener() {
@@ -299,7 +299,6 @@ public class CheckerFragment extends Fragment {
                 // Background sync for credits failed
             }
         };
-        userCreditsRef = userRef;
         userCreditsRef.addValueEventListener(creditsListener);
     }
 

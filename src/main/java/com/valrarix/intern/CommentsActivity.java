@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -204,7 +205,7 @@ public class CommentsActivity extends AppCompatActivity {
      * sends nothing.
      */
     private void submitComment() {
-        com.google.firebase.auth.FirebaseUser currentUser = firebaseAuth.getCurrentUser();
+        FirebaseUser currentUser = firebaseAuth.getCurrentUser();
         if (currentUser == null) {
             Toast.makeText(this, "Please log in or register to post a comment.", Toast.LENGTH_SHORT).show();
             AuthDialogFragment loginDialog = new AuthDialogFragment();

@@ -338,15 +338,13 @@ public class CreateReportActivity extends AppCompatActivity {
             extractedTitle = headline;
         }
 
-        String title = extractedTitle;
-
-        if (title.isEmpty()) {
-            title = "Suspected Job Scam";
+        if (extractedTitle.isEmpty()) {
+            extractedTitle = "Suspected Job Scam";
         }
 
         setIfNotEmpty(
                 jobTitleInput,
-                cleanExtractedValue(title)
+                cleanExtractedValue(extractedTitle)
         );
     }
 
@@ -539,7 +537,7 @@ public class CreateReportActivity extends AppCompatActivity {
         if (MODE_JOB.equals(currentMode)) {
             title = text(jobTitleInput);
             company = text(companyInput);
-            description = text((EditText) findViewById(R.id.descriptionInput));
+            description = text(findViewById(R.id.descriptionInput));
             phoneNumber = text(phoneInput);
             email = text(emailInput);
             website = text(websiteInput);

@@ -1,6 +1,7 @@
 package com.valrarix.intern;
 
 import android.content.Context;
+import android.content.Intent;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
@@ -162,8 +164,8 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
 
         // The liked state comes from FeedCache, independent of the like count the server sent.
         boolean isLiked = FeedCache.isReportLiked(context, report.getId());
-        int activeColor = androidx.core.content.ContextCompat.getColor(context, R.color.skelm_blue);
-        int inactiveColor = androidx.core.content.ContextCompat.getColor(context, R.color.text_secondary);
+        int activeColor = ContextCompat.getColor(context, R.color.skelm_blue);
+        int inactiveColor = ContextCompat.getColor(context, R.color.text_secondary);
 
         if (holder.likeIcon != null) {
             holder.likeIcon.setColorFilter(isLiked ? activeColor : inactiveColor);
@@ -201,9 +203,9 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
                     titleText = "Job Scam Alert";
                 }
                 
-                android.content.Intent shareIntent = new android.content.Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "SKELM ALERT: " + titleText);
+                shareIntent.putExtra(Intent.EXTRA_SUBJECT, "SKELM ALERT: " + titleText);
                 
                 StringBuilder shareText = new StringBuilder();
                 shareText.append("SKELM COMMUNITY ALERT: ").append(titleText).append("\n\n");
@@ -215,8 +217,8 @@ public class FeedAdapter extends RecyclerView.Adapter<FeedAdapter.FeedViewHolder
                 }
                 shareText.append("Verified and shared via Skelm. Never pay for job applications or registration fees.");
                 
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareText.toString());
-                context.startActivity(android.content.Intent.createChooser(shareIntent, "Share Scam Alert"));
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText.toString());
+                context.startActivity(Intent.createChooser(shareIntent, "Share Scam Alert"));
             });
         }
     }

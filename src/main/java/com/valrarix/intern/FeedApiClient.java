@@ -20,6 +20,7 @@ import okhttp3.HttpUrl;
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
@@ -200,7 +201,7 @@ public class FeedApiClient {
             // Create a robust TypeAdapter for boolean/Boolean that tolerates many server formats.
             TypeAdapter<Boolean> lenientBooleanAdapter = new TypeAdapter<Boolean>() {
                 @Override
-                public void write(JsonWriter out, Boolean value) throws java.io.IOException {
+                public void write(JsonWriter out, Boolean value) throws IOException {
                     if (value == null) {
                         out.nullValue();
                     } else {
@@ -209,7 +210,7 @@ public class FeedApiClient {
                 }
 
                 @Override
-                public Boolean read(JsonReader in) throws java.io.IOException {
+                public Boolean read(JsonReader in) throws IOException {
                     in.setLenient(true); // ensure leniency while parsing
                     JsonToken peek = in.peek();
                     try {
@@ -247,12 +248,12 @@ public class FeedApiClient {
                     final TypeAdapter<T> delegate = gson.getDelegateAdapter(this, type);
                     return new TypeAdapter<T>() {
                         @Override
-                        public void write(JsonWriter out, T value) throws java.io.IOException {
+                        public void write(JsonWriter out, T value) throws IOException {
                             delegate.write(out, value);
                         }
 
                         @Override
-                        public T read(JsonReader in) throws java.io.IOException {
+                        public T read(JsonReader in) throws IOException {
                             // ensure lenient parsing for malformed or non-strict inputs
                             in.setLenient(true);
                             return delegate.read(in);
@@ -275,7 +276,7 @@ public class FeedApiClient {
                     final TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
                     return new Converter<ResponseBody, Object>() {
                         @Override
-                        public Object convert(ResponseBody value) throws java.io.IOException {
+                        public Object convert(ResponseBody value) throws IOException {
                             JsonReader jsonReader = gson.newJsonReader(value.charStream());
                             jsonReader.setLenient(true);
                             try {
@@ -288,7 +289,7 @@ public class FeedApiClient {
                 }
 
                 @Override
-                public Converter<?, okhttp3.RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations, Annotation[] methodAnnotations, Retrofit retrofit) {
+                public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations, Annotation[] methodAnnotations, Retrofit retrofit) {
                     return GsonConverterFactory.create(gson).requestBodyConverter(type, parameterAnnotations, methodAnnotations, retrofit);
                 }
             };

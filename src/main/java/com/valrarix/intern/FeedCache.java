@@ -32,12 +32,11 @@ public final class FeedCache {
     public static void save(Context ctx, String filter, List<FeedReport> list) {
         if (ctx == null || filter == null) return;
         SharedPreferences prefs = ctx.getApplicationContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        String json;
         if (list == null) {
             // store empty list to represent cleared state
             list = new ArrayList<>();
         }
-        json = GSON.toJson(list);
+        String json = GSON.toJson(list);
         prefs.edit()
              .putString(KEY_PREFIX + filter, json)
              .putLong(TS_PREFIX + filter, System.currentTimeMillis())
@@ -50,9 +49,7 @@ public final class FeedCache {
         String json = prefs.getString(KEY_PREFIX + filter, null);
         if (json == null || json.isEmpty()) return null;
         try {
-            List<FeedReport> list = GSON.fromJson(json, LIST_TYPE);
-            if (list == null) return null;
-            return list;
+            return GSON.fromJson(json, LIST_TYPE);
         } catch (Exception e) {
             return null; // corrupted cache -> return null
         }

@@ -127,7 +127,6 @@ public class MainActivity extends AppCompatActivity {
             sharedImageUri = Uri.parse(imageUriStr);
         }
 
-        final String finalText = text;
         final Uri finalUri = sharedImageUri;
 
         // Give the new fragment time to attach before handing over the shared content
@@ -137,7 +136,7 @@ public class MainActivity extends AppCompatActivity {
             // If the user switched tabs, or the fragment has not attached within the delay, the
             // shared content is dropped.
             if (frag != null && frag.isAdded()) {
-                frag.receiveShare(finalText, finalUri);
+                frag.receiveShare(text, finalUri);
             }
         }, 300);
     }

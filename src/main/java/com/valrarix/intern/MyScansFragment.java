@@ -120,8 +120,8 @@ public class MyScansFragment extends Fragment {
         AuthDialogFragment dialog =
                 new AuthDialogFragment();
 
-        android.os.Bundle args =
-                new android.os.Bundle();
+        Bundle args =
+                new Bundle();
 
         args.putBoolean(
                 "IS_REGISTER_MODE",

@@ -108,8 +108,7 @@ public class ReportDetailActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        android.content.Context context = LocaleHelper.onAttach(newBase);
-        super.attachBaseContext(context);
+        super.attachBaseContext(LocaleHelper.onAttach(newBase));
     }
 
     @Override

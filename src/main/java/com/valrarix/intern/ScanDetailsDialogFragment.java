@@ -1,6 +1,7 @@
 package com.valrarix.intern;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -19,6 +20,8 @@ import com.google.firebase.auth.FirebaseAuth;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Dialog showing one saved scan, with text, image-card and community share actions. All scan
@@ -238,7 +241,7 @@ public class ScanDetailsDialogFragment extends DialogFragment {
             return;
         }
 
-        android.graphics.Bitmap shareBitmap;
+        Bitmap shareBitmap;
 
         // Any exception while building the card shows a toast and aborts the share, so no partial
         // image is sent.
@@ -254,7 +257,7 @@ public class ScanDetailsDialogFragment extends DialogFragment {
 
             // Holds at most the trimmed recommendation. It stays empty when there is no
             // recommendation.
-            java.util.ArrayList<String> warnings = new java.util.ArrayList<>();
+            ArrayList<String> warnings = new ArrayList<>();
 
             if (scan.getRecommendation() != null && !scan.getRecommendation().trim().isEmpty()) {
                 warnings.add(scan.getRecommendation().trim());
@@ -304,7 +307,7 @@ public class ScanDetailsDialogFragment extends DialogFragment {
         // "HIGH". Checks run in order and the first tier that matches wins. The score alone can
         // raise the tier: status "LOW_RISK" with score 72 gives "high", and with score 40 gives
         // "medium". A blank status falls back to "REVIEW", which gives at least "medium".
-        String status = getStatusRaw().toUpperCase(java.util.Locale.ROOT);
+        String status = getStatusRaw().toUpperCase(Locale.ROOT);
         status = status.replace("_", " ");
 
         if (
@@ -387,7 +390,7 @@ public class ScanDetailsDialogFragment extends DialogFragment {
     /**
      * Saves the generated share image to cache and returns a shareable URI.
      */
-    private Uri saveBitmap(android.graphics.Bitmap bitmap) throws IOException {
+    private Uri saveBitmap(Bitmap bitmap) throws IOException {
         File directory = new File(requireContext().getCacheDir(), "shared");
 
         if (!directory.exists() && !directory.mkdirs()) {
@@ -406,7 +409,7 @@ public class ScanDetailsDialogFragment extends DialogFragment {
         try {
             // PNG is lossless, so the quality value of 100 has no effect on the output.
             boolean saved = bitmap.compress(
-                    android.graphics.Bitmap.CompressFormat.PNG,
+                    Bitmap.CompressFormat.PNG,
                     100,
                     outputStream
             );

@@ -7,6 +7,7 @@ import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -386,7 +387,7 @@ public class ScanResultActivity extends AppCompatActivity {
         symbolText.setText(symbol);
         symbolText.setTextSize(17f);
         symbolText.setTextColor(Color.parseColor(colourHex));
-        symbolText.setTypeface(null, android.graphics.Typeface.BOLD);
+        symbolText.setTypeface(null, Typeface.BOLD);
         // The symbol column has a fixed 28 dp width; the text gets zero width with weight 1, so it
         // fills the rest of the row and wraps.
         symbolText.setLayoutParams(new LinearLayout.LayoutParams(

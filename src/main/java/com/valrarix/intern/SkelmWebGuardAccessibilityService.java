@@ -118,7 +118,7 @@ public class SkelmWebGuardAccessibilityService extends AccessibilityService {
         String viewId = node.getViewIdResourceName();
         boolean isLikelyUrlBar = false;
         if (viewId != null) {
-            String viewIdLower = viewId.toString().toLowerCase(Locale.ROOT);
+            String viewIdLower = viewId.toLowerCase(Locale.ROOT);
             // A view ID containing one of these words marks an address or search field. Its text
             // is evaluated even if it fails isPotentialUrl.
             if (viewIdLower.contains("url") || viewIdLower.contains("location") ||
