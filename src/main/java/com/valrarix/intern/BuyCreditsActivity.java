@@ -160,7 +160,7 @@ public class BuyCreditsActivity extends AppCompatActivity {
 
         PayFastPayment.initiateCheckout(this, creditsToAdd, new PayFastPayment.CheckoutCallback() {
             @Override
-            public void onSuccess(String paymentUrl, String paymentId) {
+            public void onSuccess(String orderId, String checkoutUrl) {
                 pd.dismiss();
                 Toast.makeText(BuyCreditsActivity.this, "Opening PayFast checkout...", Toast.LENGTH_SHORT).show();
             }

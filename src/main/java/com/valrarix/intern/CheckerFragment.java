@@ -674,12 +674,12 @@ public class CheckerFragment extends Fragment {
         );
 
         try {
-            DatabaseReference userRefs = FirebaseDatabase.getInstance()
+            DatabaseReference scansRef = FirebaseDatabase.getInstance()
                     .getReference("users")
                     .child(currentUser.getUid())
                     .child("scans");
             
-            String scanId = userRefs.push().getKey();
+            String scanId = scansRef.push().getKey();
             if (scanId != null) {
                 Map<String, Object> scanData = new HashMap<>();
                 scanData.put("id", scanId);
@@ -695,7 +695,7 @@ public class CheckerFragment extends Fragment {
                     scanData.put("imageUri", selectedImageUri.toString());
                 }
                 
-                userRefs.child(scanId).setValue(scanData);
+                scansRef.child(scanId).setValue(scanData);
             }
 
             if (availableCredits > 0) {

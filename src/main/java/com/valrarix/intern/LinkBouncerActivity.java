@@ -173,7 +173,7 @@ public class LinkBouncerActivity extends AppCompatActivity {
         });
     }
 
-    private void showScamAlert(ThreatCheckResponse defense) {
+    private void showScamAlert(ThreatCheckResponse threat) {
         loadingSpinner.setVisibility(View.GONE);
         ivMascot.setVisibility(View.VISIBLE);
         ivMascot.setImageResource(R.drawable.result_scam);
@@ -181,8 +181,8 @@ public class LinkBouncerActivity extends AppCompatActivity {
         tvAlertTitle.setTextColor(0xFF0878F9);
 
         String cleanWarning = "This link is reported as a fake job scam. Do not pay any registration fees or submit your ID.";
-        if (defense.warningMessage != null && !defense.warningMessage.isEmpty()) {
-            cleanWarning = defense.warningMessage
+        if (threat.warningMessage != null && !threat.warningMessage.isEmpty()) {
+            cleanWarning = threat.warningMessage
                     .replace("🚨 ", "")
                     .replace("🛡️ ", "")
                     .replace("⚠️ ", "")
@@ -192,8 +192,8 @@ public class LinkBouncerActivity extends AppCompatActivity {
         tvAlertMessage.setText(cleanWarning);
 
         layoutThreatDetails.setVisibility(View.VISIBLE);
-        tvThreatCategory.setText(defense.reportedCount > 0
-                ? "Reported Fake Job • " + defense.reportedCount + " Reports"
+        tvThreatCategory.setText(threat.reportedCount > 0
+                ? "Reported Fake Job • " + threat.reportedCount + " Reports"
                 : "Reported Fake Job");
 
         btnBlockSafety.setText("Go Back");

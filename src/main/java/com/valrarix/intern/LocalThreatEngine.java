@@ -80,10 +80,10 @@ public class LocalThreatEngine {
         String lowerName = appName != null ? appName.toLowerCase(Locale.ROOT).trim() : "";
         String name = (appName != null && !appName.isEmpty()) ? appName : packageName;
 
-        ThreatCheckResponse pkgDef = checkPackageThreat(lowerPkg);
-        if (pkgDef != null) {
-            pkgDef.warningMessage = "The app '" + name + "' is reported as a fake job scam. Uninstall it to keep your details safe.";
-            return pkgDef;
+        ThreatCheckResponse packageThreat = checkPackageThreat(lowerPkg);
+        if (packageThreat != null) {
+            packageThreat.warningMessage = "The app '" + name + "' is reported as a fake job scam. Uninstall it to keep your details safe.";
+            return packageThreat;
         }
 
         if (!lowerName.isEmpty()) {
