@@ -71,11 +71,9 @@ public class MainActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             selectNavigationTab(navFeed);
             loadFragment(new FeedFragment());
-        }
 
-        // Runs after the feed commit is queued, so a checker requested here replaces the feed. A
-        // restored screen keeps its own tab: the system hands it the launch intent again, marker and all.
-        if (savedInstanceState == null) {
+            // Runs after the feed commit is queued, so a checker requested here replaces the feed. A
+            // restored screen keeps its own tab: the system hands it the launch intent again, marker and all.
             handleSharedContent(getIntent());
         }
     }
